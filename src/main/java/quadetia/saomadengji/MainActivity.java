@@ -179,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case 1:
+						isbaoan = uname.contains("BaoAn");
 						if (uname.contains("BaoAn")) {
 							DataUtils.setdata("isbaoan", "true", MainActivity.this);
 						} else {

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 public class NetUtils {
     public static String url="https://service.example/yunxiangce/";
     public static String urlcanshu="https://service.example/xczx/";
+    public static String urlzhanghu="http://www.server.example/duchaserver/";
     public static String getJsonByInternet(String urlString1){
         try {
              urlString1=encode(urlString1.trim());

@@ -22,7 +22,7 @@ public class RegActivity extends AppCompatActivity {
     Button btzhuce;
     Runnable runnableZhuce;
     Handler regHandler;
-    String url="https://service.example/yunxiangce/";
+    String url=NetUtils.url;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

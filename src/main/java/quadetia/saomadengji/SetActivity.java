@@ -204,10 +204,10 @@ public class SetActivity extends AppCompatActivity {
                 String uname = DataUtils.getdata("uname", SetActivity.this).replaceAll("BaoAn", "");
                 String uname_without_id = uname.replace(MainActivity.id, "").replaceAll("BaoAn", "");//截取用户名（无id）
                 String url;
-                url = "http://www.server.example/duchaserver/deleteuser2.action?username2=" + uname;
+                url = NetUtils.urlzhanghu + "deleteuser2.action?username2=" + uname;
                 NetUtils.getJsonByInternet(url);
                 try {
-                    url = "http://www.server.example/duchaserver/changedataname.action?datanameold=ybg_b_" + uname_without_id + "&datanamenew=del_ybg_b_" + uname_without_id;
+                    url = NetUtils.urlzhanghu + "changedataname.action?datanameold=ybg_b_" + uname_without_id + "&datanamenew=del_ybg_b_" + uname_without_id;
                     NetUtils.getJsonByInternet(url);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -220,7 +220,7 @@ public class SetActivity extends AppCompatActivity {
                     for (int i = 0; i < jaTables.size(); i++) {
                         JSONObject jotableName = jaTables.getJSONObject(i);
                         String tname = jotableName.getString("tname");
-                        url = "http://www.server.example/duchaserver/changedataname.action?datanameold=ybg_d_" + uname_without_id + "_" + tname + "&datanamenew=del_ybg_d_" + uname_without_id + "_" + tname;
+                        url = NetUtils.urlzhanghu + "changedataname.action?datanameold=ybg_d_" + uname_without_id + "_" + tname + "&datanamenew=del_ybg_d_" + uname_without_id + "_" + tname;
                         NetUtils.getJsonByInternet(url);
                     }
 

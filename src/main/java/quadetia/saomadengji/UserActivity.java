@@ -372,7 +372,7 @@ public class UserActivity extends AppCompatActivity {
                     String encodetablename;
                     String uname0=uname.replace(MainActivity.id,"");
                     String tablename;
-                    tableurl=NetUtils.url+"getbiaoge2.action?uname0=demouser&tname=登记本";
+                    tableurl=NetUtils.url+"getbiaoge2.action?uname0="+uname0+"&tname="+listItem.get(position).tablename;
                     encodetablename=NetUtils.encode(tableurl);
                     tablename=listItem.get(position).tablename;
 

@@ -237,9 +237,8 @@ public class ViewDataActivity extends AppCompatActivity {
         runnableGetcnames = new Runnable() {
             @Override
             public void run() {
-                // Column names always come from the fixed uname0 and tname written in this URL,
-                // not from this screen's user or table.
-                String getViewDataUrl=NetUtils.url+"getcnames.action?uname0=demouser&tname=登记本";
+                // Column names come from this screen's user and table.
+                String getViewDataUrl=NetUtils.url+"getcnames.action?uname0="+uname0+"&tname="+tname;
                 String json="";
                 json=NetUtils.getJsonByInternet(getViewDataUrl);
 
