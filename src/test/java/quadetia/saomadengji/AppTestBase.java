@@ -3,15 +3,25 @@ package quadetia.saomadengji;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +40,12 @@ public abstract class AppTestBase {
         NetUtils.url = server.base() + "yunxiangce/";
         NetUtils.urlcanshu = server.base() + "xczx/";
         NetUtils.urlzhanghu = server.base() + "duchaserver/";
+    }
+
+    @Before
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Lets worker threads finish and the main looper run what they posted. */
@@ -64,10 +80,45 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** The message of the newest tip dialog, once one shows. */
-    static String tip() {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(dialog).getMessage().toString();
+    /** The message of the tip dialog that the action brings up. */
+    static String tipOf(Runnable action) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Confirms the newest AppCompat dialog (delete, clear, cancel account). */
+    static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the table list and waits until it shows the given number of tables. */
+    static UserActivity tables(int count) {
+        UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
+        ListView lv = user.findViewById(R.id.lvtables);
+        await(() -> count == 0 || (lv.getAdapter() != null && lv.getAdapter().getCount() == count));
+        return user;
+    }
+
+    static View item(UserActivity user, int position) {
+        ListView lv = user.findViewById(R.id.lvtables);
+        return lv.getAdapter().getView(position, null, lv);
+    }
+
+    static int count(UserActivity user) {
+        return ((ListView) user.findViewById(R.id.lvtables)).getAdapter().getCount();
     }
 }
