@@ -70,13 +70,17 @@ public class PayTest extends AppTestBase {
     @Test
     public void failedAndCancelledPayResults() {
         loggedIn("nopay");
-        WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class, payResponse(-1)).setup().get();
+        tables(0);
+        WXPayEntryActivity failed = Robolectric.buildActivity(WXPayEntryActivity.class, payResponse(-1)).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("支付发生异常，请返回程序主界面！", shown(pay, R.id.tvpayresult));
-        assertEquals(View.VISIBLE, pay.findViewById(R.id.btback).getVisibility());
-        pay = Robolectric.buildActivity(WXPayEntryActivity.class, payResponse(-2)).setup().get();
+        assertEquals("支付发生异常，请返回程序主界面！", shown(failed, R.id.tvpayresult));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.btback).getVisibility());
+        WXPayEntryActivity cancelled = Robolectric.buildActivity(WXPayEntryActivity.class, payResponse(-2)).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("用户取消支付，请返回程序主界面。", shown(pay, R.id.tvpayresult));
+        assertEquals("用户取消支付，请返回程序主界面。", shown(cancelled, R.id.tvpayresult));
+        // both still poll the server, and end once it says VIP
+        server.setVip("ybg_nopay", System.currentTimeMillis() + 86400000L);
+        await(() -> shown(failed, R.id.tvpayresult).startsWith("已成功") && shown(cancelled, R.id.tvpayresult).startsWith("已成功"));
     }
 
     @Test
