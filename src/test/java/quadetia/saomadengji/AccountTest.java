@@ -5,25 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 2, 3 and 12: log in, register, settings. */
 public class AccountTest extends AppTestBase {
-    final Context app = RuntimeEnvironment.getApplication();
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     MainActivity logIn(String name, String psw) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         type(main, R.id.etuname, name);
@@ -45,7 +36,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(MainActivity.isbaoan);
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("lena", text(again, R.id.etuname));
+        assertEquals("lena", shown(again, R.id.etuname));
         await(again::isFinishing);
         assertEquals(UserActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
@@ -131,9 +122,9 @@ public class AccountTest extends AppTestBase {
         DataUtils.setdata("zuozhe", "关于本应用", app);
         DataUtils.setdata("urlshuoming", "http://127.0.0.1/help", app);
         SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
-        assertEquals(str(R.string.setyonghuming) + "sam", text(set, R.id.tvunameset));
-        assertEquals(str(R.string.userputongyonghutopic), text(set, R.id.tvviptips));
-        assertEquals("关于本应用", text(set, R.id.tvabout));
+        assertEquals(str(R.string.setyonghuming) + "sam", shown(set, R.id.tvunameset));
+        assertEquals(str(R.string.userputongyonghutopic), shown(set, R.id.tvviptips));
+        assertEquals("关于本应用", shown(set, R.id.tvabout));
         click(set, R.id.tvabout);
         Intent view = shadowOf(set).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -142,12 +133,12 @@ public class AccountTest extends AppTestBase {
         DataUtils.setdata("isvip", "v", app);
         DataUtils.setdata("sday", "2030-01-01 08:00", app);
         set = Robolectric.buildActivity(SetActivity.class).setup().get();
-        assertEquals(str(R.string.setviptips) + "2030-01-01 08:00", text(set, R.id.tvviptips));
+        assertEquals(str(R.string.setviptips) + "2030-01-01 08:00", shown(set, R.id.tvviptips));
 
         DataUtils.setdata("isvip", "-v", app);
         DataUtils.setdata("urlshuoming", "nohttp://127.0.0.1/help", app);
         set = Robolectric.buildActivity(SetActivity.class).setup().get();
-        assertEquals(str(R.string.setvipguoqitips) + "2030-01-01 08:00", text(set, R.id.tvviptips));
+        assertEquals(str(R.string.setvipguoqitips) + "2030-01-01 08:00", shown(set, R.id.tvviptips));
         assertEquals(View.GONE, set.findViewById(R.id.tvabout).getVisibility());
     }
 
@@ -185,7 +176,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(user.isFinishing());
         assertEquals("false", DataUtils.getdata("zidongdenglu", app));
         // An auto-login would fill in the stored password first.
-        assertEquals("", text(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.etpsw));
+        assertEquals("", shown(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.etpsw));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static StandInServer server;
+    final Context app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void pointAppAtStandInServer() throws Exception {
@@ -99,6 +101,11 @@ public abstract class AppTestBase {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** The text of a view on the activity's screen. */
+    static String shown(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
     }
 
     static String text(View v, int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,8 +25,6 @@ import quadetia.saomadengji.wxapi.WXPayEntryActivity;
 
 /** Jobs 13 to 15: VIP status, WeChat pay, pay result, Huawei channel. */
 public class PayTest extends AppTestBase {
-    final Context app = RuntimeEnvironment.getApplication();
-
     /** A pay response as the WeChat app sends it to the entry activity. */
     Intent payResponse(int errCode) {
         PayResp resp = new PayResp();
@@ -46,10 +43,6 @@ public class PayTest extends AppTestBase {
             }
         }, args);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
-    }
-
-    static String shown(android.app.Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -29,8 +28,6 @@ import jxl.Workbook;
 
 /** Jobs 8 to 11: scan and register, view, clear and export rows. */
 public class RowTest extends AppTestBase {
-    final Context app = RuntimeEnvironment.getApplication();
-
     /** A logged-in owner with table 访客 (columns 姓名;执勤点位) holding the given visitors' rows. */
     static void tableWithRows(String owner, String... visitors) {
         loggedIn(owner);
@@ -91,7 +88,7 @@ public class RowTest extends AppTestBase {
         CaptureActivity camera = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
         shadowOf(saoma).receiveResult(scan, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         await(() -> saoma.findViewById(R.id.lllurujilu).getVisibility() == View.VISIBLE);
-        assertEquals("姓名:李四", text(saoma.getWindow().getDecorView(), R.id.txt_result).trim());
+        assertEquals("姓名:李四", shown(saoma, R.id.txt_result).trim());
 
         type(saoma, R.id.etzhiqindianwei, "东门");
         type(saoma, R.id.etzhiqinrenyuanxingming, "王五");
@@ -104,7 +101,7 @@ public class RowTest extends AppTestBase {
         assertEquals("127.0.0.1", row.getString("ip"));
         assertTrue(row.getString("time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         SaomaMainActivity next = Robolectric.buildActivity(SaomaMainActivity.class, saoma.getIntent()).setup().get();
-        assertEquals("王五", text(next.getWindow().getDecorView(), R.id.etzhiqinrenyuanxingming));
+        assertEquals("王五", shown(next, R.id.etzhiqinrenyuanxingming));
     }
 
     @Test
@@ -124,7 +121,7 @@ public class RowTest extends AppTestBase {
     public void viewRefreshAndBack() {
         tableWithRows("vic", "甲", "乙");
         ViewDataActivity view = viewRows(2);
-        assertEquals("访客", text(view.getWindow().getDecorView(), R.id.tvviewdatatname));
+        assertEquals("访客", shown(view, R.id.tvviewdatatname));
         ListView lv = view.findViewById(R.id.lvviewdata);
         assertEquals("1.", text(lv.getAdapter().getView(0, null, lv), R.id.tvdataindex));
         String first = rowText(view, 0);

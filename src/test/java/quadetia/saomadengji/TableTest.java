@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,14 +20,11 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
 /** Jobs 4 to 7: table list, add, delete, QR code. */
 public class TableTest extends AppTestBase {
-    final Context app = RuntimeEnvironment.getApplication();
-
     @Test
     public void listShowsTablesWithColumns() {
         loggedIn("tom");
@@ -43,7 +39,7 @@ public class TableTest extends AppTestBase {
         assertEquals("t2", text(item(user, 1), R.id.tvtname));
         assertEquals(View.VISIBLE, first.findViewById(R.id.lldeltable).getVisibility());
         assertEquals(View.VISIBLE, user.findViewById(R.id.tvcaozuoshouce).getVisibility());
-        assertTrue(text(user.getWindow().getDecorView(), R.id.tvtitleuser).endsWith("管理端"));
+        assertTrue(shown(user, R.id.tvtitleuser).endsWith("管理端"));
 
         DataUtils.setdata("urlshuoming", "nohttp://127.0.0.1/help", app);
         assertEquals(View.GONE, tables(2).findViewById(R.id.tvcaozuoshouce).getVisibility());
@@ -163,9 +159,9 @@ public class TableTest extends AppTestBase {
         UserActivity user = tables(1);
         item(user, 0).findViewById(R.id.llmakeerweima).performClick();
         Intent share = shadowOf(user).getNextStartedActivity();
-        ShareTableUrlActivity shown = Robolectric.buildActivity(ShareTableUrlActivity.class, share).setup().get();
-        assertEquals("表一", text(shown.getWindow().getDecorView(), R.id.tvsharetname));
-        Bitmap qr = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.ivqrcode)).getDrawable()).getBitmap();
+        ShareTableUrlActivity qrScreen = Robolectric.buildActivity(ShareTableUrlActivity.class, share).setup().get();
+        assertEquals("表一", shown(qrScreen, R.id.tvsharetname));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) qrScreen.findViewById(R.id.ivqrcode)).getDrawable()).getBitmap();
         assertEquals(NetUtils.encode(NetUtils.url + "getbiaoge2.action?uname0=qiu&tname=表一"), decode(qr));
     }
 
