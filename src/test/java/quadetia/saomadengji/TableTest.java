@@ -170,6 +170,6 @@ public class TableTest extends AppTestBase {
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
-                Collections.singletonMap(DecodeHintType.CHARACTER_SET, "utf-8")).getText();
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 }
