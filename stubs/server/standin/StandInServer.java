@@ -148,7 +148,7 @@ public class StandInServer {
                 return json(obj("url", aboutText, "tips", tips, "version", version));
             }
             case "gettables.action": {
-                DataSet ds = data.get("ybg_b_" + p.get("uname0"));
+                DataSet ds = data.get(listName(p.get("uname0")));
                 if (ds == null) return json(obj("ishave", "false")); // no table list data set
                 StringBuilder sb = new StringBuilder("{\"ishave\":\"true\",\"tables\":[");
                 String sep = "";
@@ -162,7 +162,7 @@ public class StandInServer {
             case "addtable.action": {
                 String u = p.get("uname0"), t = p.getOrDefault("tname", "").trim();
                 if (empty(u) || t.isEmpty()) return msg("-1");
-                DataSet ds = data.computeIfAbsent("ybg_b_" + u, k -> new DataSet());
+                DataSet ds = data.computeIfAbsent(listName(u), k -> new DataSet());
                 if (ds.tables.containsKey(t)) return msg("-1");
                 List<String> cnames = new ArrayList<>();
                 for (String c : p.getOrDefault("cnames", "").split("[,;，；]")) {
@@ -174,7 +174,7 @@ public class StandInServer {
             }
             case "deltablename.action": {
                 String u = p.get("uname0"), t = p.get("tablename");
-                DataSet ds = data.get("ybg_b_" + u);
+                DataSet ds = data.get(listName(u));
                 if (ds == null || ds.tables.remove(t) == null) return msg("-1");
                 data.remove(rowsName(u, t));
                 return msg("1");
@@ -201,13 +201,13 @@ public class StandInServer {
                 return msg("1");
             }
             case "getcnames.action": {
-                DataSet ds = data.get("ybg_b_" + p.get("uname0"));
+                DataSet ds = data.get(listName(p.get("uname0")));
                 List<String> cnames = ds == null ? null : ds.tables.get(p.get("tname"));
                 return json(cnames == null ? "{}" : "{\"result\":{\"cnames\":" + arr(cnames) + "}}");
             }
             case "tijiaobiaoge.action": {
                 String u = p.get("uname0"), t = p.get("tname");
-                DataSet ds = data.get("ybg_b_" + u);
+                DataSet ds = data.get(listName(u));
                 String[] text = {"text/plain; charset=utf-8", "提交失败：没有此表"};
                 if (ds == null || !ds.tables.containsKey(t)) return text;
                 Map<String, String> row = new LinkedHashMap<>(p);
@@ -263,6 +263,8 @@ public class StandInServer {
                 return null;
         }
     }
+
+    private static String listName(String uname0) { return "ybg_b_" + uname0; }
 
     private static String rowsName(String uname0, String tname) { return "ybg_d_" + uname0 + "_" + tname; }
 
