@@ -110,7 +110,10 @@ public class RowTest extends AppTestBase {
         SaomaMainActivity saoma = openScanFromShareButton("sid");
         assertEquals(str(R.string.saomayichang), tipOf(() -> scanned(saoma, "不是JSON")));
         assertEquals(str(R.string.saomayichang), tipOf(() -> scanned(saoma, "{\"车牌\":\"京A\"}")));
+        assertTrue(saoma.findViewById(R.id.lllurujilu).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, saoma.findViewById(R.id.llsaoma).getVisibility());
         scanned(saoma, "{\"姓名\":\"赵六\"}");
+        await(() -> saoma.findViewById(R.id.lllurujilu).getVisibility() == View.VISIBLE);
         type(saoma, R.id.etzhiqindianwei, "");
         type(saoma, R.id.etzhiqinrenyuanxingming, "王五");
         assertEquals(str(R.string.zhiqindianhezhiqinrenbunengkong), tipOf(() -> click(saoma, R.id.lllurujilu)));

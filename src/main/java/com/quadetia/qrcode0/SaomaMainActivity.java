@@ -205,6 +205,9 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 			} else {
 				spnnedsaoma= Html.fromHtml(convertJsonToString(JSONObject.parseObject(scanResult)));
 			}
+			if(sbcanshu==null){
+				return;
+			}
 			Message msg = Message.obtain();
 			msg.what=1;
 			handlerSaomajieguo.sendMessage(msg);
@@ -224,6 +227,7 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 				Message msg=Message.obtain();
 				msg.what=-1;
 				 handlerSaomajieguo.sendMessage(msg);
+				 sbcanshu=null;
 				 return "";
 			 }
 			 // Keys are encoded as well as values, because each JSON key becomes a query parameter
