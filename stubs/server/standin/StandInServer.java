@@ -149,7 +149,7 @@ public class StandInServer {
             }
             case "gettables.action": {
                 DataSet ds = data.get(listName(p.get("uname0")));
-                if (ds == null) return json(obj("ishave", "false")); // no table list data set
+                if (ds == null || ds.tables.isEmpty()) return json(obj("ishave", "false")); // no tables
                 StringBuilder sb = new StringBuilder("{\"ishave\":\"true\",\"tables\":[");
                 String sep = "";
                 for (Map.Entry<String, List<String>> t : ds.tables.entrySet()) {

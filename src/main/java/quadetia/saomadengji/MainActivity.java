@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
 		runnableDenglu = new Runnable() {
 			@Override
 			public void run() {
-				String url = NetUtils.url + "login.action?userName=" + uname + "&password=" + psw + "&version=" + DataUtils.getVerName(MainActivity.this);
+				String url = NetUtils.url + "login.action?userName=" + NetUtils.encodeParam(uname) + "&password=" + NetUtils.encodeParam(psw) + "&version=" + DataUtils.getVerName(MainActivity.this);
 				String jsonStr = NetUtils.getJsonByInternet(url);
 				com.alibaba.fastjson.JSONObject json = null;
 				String data = null;

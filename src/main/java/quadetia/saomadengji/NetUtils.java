@@ -17,13 +17,14 @@ import java.util.regex.Pattern;
 public class NetUtils {
     public static String url="https://service.example/yunxiangce/";
     public static String urlcanshu="https://service.example/xczx/";
-    public static String urlzhanghu="http://www.server.example/duchaserver/";
+    public static String urlzhanghu="https://www.server.example/duchaserver/";
     public static String getJsonByInternet(String urlString1){
+        HttpURLConnection conn = null;
         try {
              urlString1=encode(urlString1.trim());
             URL url = new URL(urlString1.trim());
 
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
 
             if( HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 InputStream in = conn.getInputStream();
@@ -43,6 +44,9 @@ public class NetUtils {
             }else{
                 Log.i("ieliew","运行到此004"+conn.getResponseCode());
                 InputStream errorStream = conn.getErrorStream();
+                if (errorStream == null) {
+                    return null;
+                }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
                 StringBuffer returnValue = new StringBuffer();
                 while (true) {
@@ -59,6 +63,10 @@ public class NetUtils {
         } catch (IOException e) {
            e.printStackTrace();
             Log.i("ieliew","运行到此002");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         Log.i("ieliew","运行到此003");
         return null;
@@ -77,6 +85,17 @@ public class NetUtils {
             e.printStackTrace();
         }
         return str;
+    }
+
+    //对一个参数值进行URL编码
+    public static String encodeParam(String value) {
+        try {
+            // String.valueOf turns null into the text "null". UTF-8 is always supported, so the
+            // catch is not reached.
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

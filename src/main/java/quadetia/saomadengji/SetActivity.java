@@ -144,10 +144,15 @@ public class SetActivity extends AppCompatActivity {
         @Override
         public void run() {
             String uname = DataUtils.getdata("uname", SetActivity.this);
-            String url = NetUtils.url + "changepsw.action?username=" + uname + "&psw=" + psw;
+            String url = NetUtils.url + "changepsw.action?username=" + NetUtils.encodeParam(uname) + "&psw=" + NetUtils.encodeParam(psw);
             String json = NetUtils.getJsonByInternet(url);
-            JSONObject jo = JSONObject.parseObject(json);
-            String status = jo.getString("status");
+            String status = null;
+            try {
+                JSONObject jo = JSONObject.parseObject(json);
+                status = jo.getString("status");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (status == null) {
                 Message message = Message.obtain();
                 message.what = -1;
@@ -204,10 +209,10 @@ public class SetActivity extends AppCompatActivity {
                 String uname = DataUtils.getdata("uname", SetActivity.this).replaceAll("BaoAn", "");
                 String uname_without_id = uname.replace(MainActivity.id, "").replaceAll("BaoAn", "");//截取用户名（无id）
                 String url;
-                url = NetUtils.urlzhanghu + "deleteuser2.action?username2=" + uname;
+                url = NetUtils.urlzhanghu + "deleteuser2.action?username2=" + NetUtils.encodeParam(uname);
                 NetUtils.getJsonByInternet(url);
                 try {
-                    url = NetUtils.urlzhanghu + "changedataname.action?datanameold=ybg_b_" + uname_without_id + "&datanamenew=del_ybg_b_" + uname_without_id;
+                    url = NetUtils.urlzhanghu + "changedataname.action?datanameold=" + NetUtils.encodeParam("ybg_b_" + uname_without_id) + "&datanamenew=" + NetUtils.encodeParam("del_ybg_b_" + uname_without_id);
                     NetUtils.getJsonByInternet(url);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -220,7 +225,7 @@ public class SetActivity extends AppCompatActivity {
                     for (int i = 0; i < jaTables.size(); i++) {
                         JSONObject jotableName = jaTables.getJSONObject(i);
                         String tname = jotableName.getString("tname");
-                        url = NetUtils.urlzhanghu + "changedataname.action?datanameold=ybg_d_" + uname_without_id + "_" + tname + "&datanamenew=del_ybg_d_" + uname_without_id + "_" + tname;
+                        url = NetUtils.urlzhanghu + "changedataname.action?datanameold=" + NetUtils.encodeParam("ybg_d_" + uname_without_id + "_" + tname) + "&datanamenew=" + NetUtils.encodeParam("del_ybg_d_" + uname_without_id + "_" + tname);
                         NetUtils.getJsonByInternet(url);
                     }
 

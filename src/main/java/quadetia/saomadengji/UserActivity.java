@@ -173,7 +173,7 @@ public class UserActivity extends AppCompatActivity {
             @Override
             public void run() {
                 arrayListTableStructs=new ArrayList<>();
-                String json= NetUtils.getJsonByInternet(NetUtils.url+"gettables.action?uname0="+uname.replace(MainActivity.id,"").replaceAll("BaoAn",""));
+                String json= NetUtils.getJsonByInternet(NetUtils.url+"gettables.action?uname0="+NetUtils.encodeParam(uname.replace(MainActivity.id,"").replaceAll("BaoAn","")));
                 try {
                     JSONObject jsonObject=JSONObject.parseObject(json);
                     if (jsonObject.getString("ishave").equals("true")){
@@ -192,16 +192,19 @@ public class UserActivity extends AppCompatActivity {
                             arrayListTableStructs.add(tableStruct);
                         }
                         Log.i("demouser", "arrayListTableStructs.size="+arrayListTableStructs.size());
-                        Message message=Message.obtain();
-                        message.what=1;
-                        handlerUser.sendMessage(message);
                     }
+                    Message message=Message.obtain();
+                    message.what=1;
+                    handlerUser.sendMessage(message);
 
 
 
                 }catch (Exception e){
                     e.printStackTrace();
                     Log.i("demouser","arrayListTableStructs发生异常");
+                    Message message1=Message.obtain();
+                    message1.what=-11;
+                    handlerUser.sendMessage(message1);
                 }
             }
         };
@@ -209,7 +212,7 @@ public class UserActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                String json=NetUtils.getJsonByInternet(NetUtils.url+"deltablename.action?uname0="+uname.replace(MainActivity.id,"")+"&tablename="+tablenameBeClicked);
+                String json=NetUtils.getJsonByInternet(NetUtils.url+"deltablename.action?uname0="+NetUtils.encodeParam(uname.replace(MainActivity.id,""))+"&tablename="+NetUtils.encodeParam(tablenameBeClicked));
                 try {
                     JSONObject jsonObject=JSONObject.parseObject(json);
                     String message=jsonObject.getString("message");
@@ -370,9 +373,9 @@ public class UserActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     String tableurl;
                     String encodetablename;
-                    String uname0=uname.replace(MainActivity.id,"");
+                    String uname0=uname.replace(MainActivity.id,"").replaceAll("BaoAn","");
                     String tablename;
-                    tableurl=NetUtils.url+"getbiaoge2.action?uname0="+uname0+"&tname="+listItem.get(position).tablename;
+                    tableurl=NetUtils.url+"getbiaoge2.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(listItem.get(position).tablename);
                     encodetablename=NetUtils.encode(tableurl);
                     tablename=listItem.get(position).tablename;
 

@@ -183,7 +183,7 @@ public class ViewDataActivity extends AppCompatActivity {
             @Override
             public void run() {
                 String json="";
-                json=NetUtils.getJsonByInternet(NetUtils.url+"deldata.action?uname0="+uname0+"&tname="+tname);
+                json=NetUtils.getJsonByInternet(NetUtils.url+"deldata.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname));
                 try {
                     JSONObject jop= JSONObject.parseObject(json);
                     String duanxinyanzhengma=jop.getString("message");
@@ -205,7 +205,7 @@ public class ViewDataActivity extends AppCompatActivity {
         runnableGetData = new Runnable() {
             @Override
             public void run() {
-                String getViewDataUrl=NetUtils.url+"getdataoftable.action?uname0="+uname0+"&tname="+tname;
+                String getViewDataUrl=NetUtils.url+"getdataoftable.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname);
                 String json="";
                 json=NetUtils.getJsonByInternet(getViewDataUrl);
                 // jadata is reset before parsing. If parsing fails it stays empty, so export then
@@ -238,7 +238,7 @@ public class ViewDataActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Column names come from this screen's user and table.
-                String getViewDataUrl=NetUtils.url+"getcnames.action?uname0="+uname0+"&tname="+tname;
+                String getViewDataUrl=NetUtils.url+"getcnames.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname);
                 String json="";
                 json=NetUtils.getJsonByInternet(getViewDataUrl);
 

@@ -9,9 +9,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
 
 /** Jobs 2, 3 and 12: log in, register, settings. */
 public class AccountTest extends AppTestBase {
@@ -24,13 +28,13 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void loginOpensUserScreenAndNextStartLogsInByItself() {
-        call("link.action?userName=ybg_lena&password=pw1");
-        MainActivity main = logIn("lena", "pw1");
+        call("link.action?userName=ybg_lena&password=p%261");
+        MainActivity main = logIn("lena", "p&1");
         click(main, R.id.btlogin);
         await(main::isFinishing);
         assertEquals(UserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("ybg_lena", DataUtils.getdata("uname", app));
-        assertEquals("pw1", DataUtils.getdata("psw", app));
+        assertEquals("p&1", DataUtils.getdata("psw", app));
         assertEquals("true", DataUtils.getdata("zidongdenglu", app));
         assertEquals("false", DataUtils.getdata("isbaoan", app));
         assertFalse(MainActivity.isbaoan);
@@ -53,19 +57,25 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void loginTips() {
+    public void loginTips() throws Exception {
         call("link.action?userName=ybg_mia&password=right");
         MainActivity main = logIn("mia", "");
         assertEquals(str(R.string.tips1), tipOf(() -> click(main, R.id.btlogin)));
         type(main, R.id.etpsw, "wrong");
         assertEquals(str(R.string.tips3), tipOf(() -> click(main, R.id.btlogin)));
         assertEquals(str(R.string.mainwangjimimaqinglianxi), tipOf(() -> click(main, R.id.tvwangji)));
-        String url = NetUtils.url;
-        NetUtils.url = "http://127.0.0.1:1/yunxiangce/";
+        assertEquals(str(R.string.tips6), tipWithServerAt("http://127.0.0.1:1/yunxiangce/", () -> click(main, R.id.btlogin)));
+        // a server error without a body
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        empty.start();
         try {
-            assertEquals(str(R.string.tips6), tipOf(() -> click(main, R.id.btlogin)));
+            assertEquals(str(R.string.tips6), tipWithServerAt("http://127.0.0.1:" + empty.getAddress().getPort() + "/", () -> click(main, R.id.btlogin)));
         } finally {
-            NetUtils.url = url;
+            empty.stop(0);
         }
         assertFalse(main.isFinishing());
     }
@@ -147,12 +157,13 @@ public class AccountTest extends AppTestBase {
         loggedIn("pat");
         SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
         assertEquals(str(R.string.setxinmimabunengweikong), tipOf(() -> click(set, R.id.btxiugaimima)));
-        type(set, R.id.etnewpsw, "new1");
+        type(set, R.id.etnewpsw, "new&1");
         type(set, R.id.etnewpsw2, "new2");
         assertEquals(str(R.string.tips2), tipOf(() -> click(set, R.id.btxiugaimima)));
-        type(set, R.id.etnewpsw2, "new1");
+        type(set, R.id.etnewpsw2, "new&1");
         assertEquals(str(R.string.setmimaxiugaichenggong), tipOf(() -> click(set, R.id.btxiugaimima)));
-        assertTrue(call("login.action?userName=ybg_pat&password=new1").contains("\"1\""));
+        assertTrue(call("login.action?userName=ybg_pat&password=new%261").contains("\"1\""));
+        assertEquals(str(R.string.setwangluochucuo), tipWithServerAt("http://127.0.0.1:1/yunxiangce/", () -> click(set, R.id.btxiugaimima)));
 
         DataUtils.setdata("uname", "ybg_nobody", app);
         assertEquals(str(R.string.setwangluochucuo), tipOf(() -> click(set, R.id.btxiugaimima)));

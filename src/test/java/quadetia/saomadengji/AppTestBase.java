@@ -90,6 +90,17 @@ public abstract class AppTestBase {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** The tip that the action brings up while the app's server is at the given base URL. */
+    static String tipWithServerAt(String base, Runnable action) {
+        String url = NetUtils.url;
+        NetUtils.url = base;
+        try {
+            return tipOf(action);
+        } finally {
+            NetUtils.url = url;
+        }
+    }
+
     /** Confirms the newest AppCompat dialog (delete, clear, cancel account). */
     static void confirm() {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -117,6 +117,8 @@ public class RowTest extends AppTestBase {
         type(saoma, R.id.etzhiqindianwei, "");
         type(saoma, R.id.etzhiqinrenyuanxingming, "王五");
         assertEquals(str(R.string.zhiqindianhezhiqinrenbunengkong), tipOf(() -> click(saoma, R.id.lllurujilu)));
+        type(saoma, R.id.etzhiqindianwei, "东门");
+        assertEquals(str(R.string.dengjishibai), tipWithServerAt("http://127.0.0.1:1/yunxiangce/", () -> click(saoma, R.id.lllurujilu)));
         assertTrue(call("getdataoftable.action?uname0=sid&tname=访客").contains("\"false\""));
     }
 

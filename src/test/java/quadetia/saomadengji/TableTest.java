@@ -58,6 +58,9 @@ public class TableTest extends AppTestBase {
         assertEquals(View.GONE, first.findViewById(R.id.lldeltable).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.llviewdata).getVisibility());
         assertEquals(View.VISIBLE, first.findViewById(R.id.llsharetable).getVisibility());
+        // the guard's QR code is the owner's table
+        first.findViewById(R.id.llmakeerweima).performClick();
+        assertTrue(shadowOf(user).getNextStartedActivity().getBundleExtra("data").getString("url").contains("uname0=gus&"));
     }
 
     @Test
@@ -135,19 +138,23 @@ public class TableTest extends AppTestBase {
     public void deleteTable() {
         loggedIn("del");
         call("addtable.action?uname0=del&tname=t1&cnames=a");
-        call("addtable.action?uname0=del&tname=t2&cnames=a");
+        call("addtable.action?uname0=del&tname=t1%262&cnames=a");
         UserActivity user = tables(2);
-        item(user, 0).findViewById(R.id.lldeltable).performClick();
+        item(user, 1).findViewById(R.id.lldeltable).performClick();
         confirm();
         await(() -> count(user) == 1);
-        assertEquals("t2", text(item(user, 0), R.id.tvtname));
-        assertTrue(call("gettables.action?uname0=del").contains("\"tables\":[{\"tname\":\"t2\""));
+        assertEquals("t1", text(item(user, 0), R.id.tvtname));
+        assertTrue(call("gettables.action?uname0=del").contains("\"tables\":[{\"tname\":\"t1\",\"cnames\":[\"a\"]}]"));
+
+        // the last table, after which the server reports no tables
+        View last = item(user, 0);
+        last.findViewById(R.id.lldeltable).performClick();
+        confirm();
+        await(() -> count(user) == 0);
 
         // the table is already gone on the server
-        View stale = item(user, 0);
-        call("deltablename.action?uname0=del&tablename=t2");
         assertEquals(str(R.string.wangluoyichangqingchongshi), tipOf(() -> {
-            stale.findViewById(R.id.lldeltable).performClick();
+            last.findViewById(R.id.lldeltable).performClick();
             confirm();
         }));
     }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -28,9 +29,6 @@ import quadetia.saomadengji.DataUtils;
 import quadetia.saomadengji.NetUtils;
 import quadetia.saomadengji.R;
 import quadetia.saomadengji.UIUtils;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class SaomaMainActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -115,10 +113,10 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 				// sbcanshu is appended without further encoding because convertJsonToString
 				// already stores it as encoded "&key=value" pairs. It is only set after a scan has
 				// been accepted.
-				String result = NetUtils.getJsonByInternet(NetUtils.url+"tijiaobiaoge.action?uname0="+encodeParam(uname0.replaceAll("BaoAn",""))+"&tname="+encodeParam(tname)+"&执勤点位="+encodeParam(zhiqindianwei)+"&执勤人员姓名="+encodeParam(zhiqinrenyuan)+"&其他备注2="+encodeParam(tiwen)+sbcanshu.toString());
+				String result = NetUtils.getJsonByInternet(NetUtils.url+"tijiaobiaoge.action?uname0="+NetUtils.encodeParam(uname0.replaceAll("BaoAn",""))+"&tname="+NetUtils.encodeParam(tname)+"&执勤点位="+NetUtils.encodeParam(zhiqindianwei)+"&执勤人员姓名="+NetUtils.encodeParam(zhiqinrenyuan)+"&其他备注2="+NetUtils.encodeParam(tiwen)+sbcanshu.toString());
 				// Any reply containing 成功 counts as a successful submission. Every other reply is
 				// reported as -2.
-				if(result.contains("成功"))
+				if(result!=null&&result.contains("成功"))
 				{
 					Message msg = Message.obtain();
 					msg.what=2;
@@ -130,7 +128,7 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 					handlerSaomajieguo.sendMessage(msg);
 				}
 				Log.i("ieliew",NetUtils.url+"tijiaobiaoge2.action?执勤点位="+ zhiqindianwei+"&执勤人员姓名="+zhiqinrenyuan+"&体温="+tiwen+sbcanshu.toString());
-				Log.i("ieliew.result",result);
+				Log.i("ieliew.result",String.valueOf(result));
 			}
 		};
 	}
@@ -232,20 +230,10 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 			 }
 			 // Keys are encoded as well as values, because each JSON key becomes a query parameter
 			 // name.
-			 sbcanshu.append("&"+encodeParam(tmpObj)+"="+encodeParam(jsonObject.getString(tmpObj)));
-			 sb.append("<font color=\"#000000\" font-size=\"12dp\">"+tmpObj+"</font>:<font color=\"#0000ff\" font-size=\"15dp\">"+jsonObject.getString(tmpObj)+"</font><br>");
+			 sbcanshu.append("&"+NetUtils.encodeParam(tmpObj)+"="+NetUtils.encodeParam(jsonObject.getString(tmpObj)));
+			 sb.append("<font color=\"#000000\" font-size=\"12dp\">"+TextUtils.htmlEncode(tmpObj)+"</font>:<font color=\"#0000ff\" font-size=\"15dp\">"+TextUtils.htmlEncode(String.valueOf(jsonObject.getString(tmpObj)))+"</font><br>");
 		}
 		return sb.toString().trim();
-	}
-
-	private static String encodeParam(String value) {
-		try {
-			// String.valueOf turns null into the text "null". UTF-8 is always supported, so the
-			// catch is not reached.
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/**
