@@ -11,8 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URLEncoder;
-
 public class AddTableActivity extends AppCompatActivity {
     EditText etaddtname, etaddcnames;
     Button btaddtable;
@@ -45,8 +43,8 @@ public class AddTableActivity extends AppCompatActivity {
                 String uname0 = DataUtils.getdata("uname", AddTableActivity.this).replace(MainActivity.id, "");
                 Message msg = Message.obtain();
                 try {
-                    String json = NetUtils.getJsonByInternet(NetUtils.url + "addtable.action?uname0=" + URLEncoder.encode(uname0, "UTF-8")
-                            + "&tname=" + URLEncoder.encode(tname, "UTF-8") + "&cnames=" + URLEncoder.encode(cnames, "UTF-8"));
+                    String json = NetUtils.getJsonByInternet(NetUtils.url + "addtable.action?uname0=" + NetUtils.encodeParam(uname0)
+                            + "&tname=" + NetUtils.encodeParam(tname) + "&cnames=" + NetUtils.encodeParam(cnames));
                     msg.what = JSONObject.parseObject(json).getString("message").equals("1") ? 1 : -1;
                 } catch (Exception e) {
                     msg.what = -1;
