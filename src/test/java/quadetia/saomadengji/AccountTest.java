@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
 
-/** Jobs 2, 3 and 12: log in, register, settings. */
+/** Log in, register, settings. */
 public class AccountTest extends AppTestBase {
     MainActivity logIn(String name, String psw) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import quadetia.saomadengji.wxapi.WXPayEntryActivity;
 
-/** Jobs 13 to 15: VIP status, WeChat pay, pay result, Huawei channel. */
+/** VIP status, WeChat pay, pay result, Huawei channel. */
 public class PayTest extends AppTestBase {
     /** A pay response as the WeChat app sends it to the entry activity. */
     Intent payResponse(int errCode) {

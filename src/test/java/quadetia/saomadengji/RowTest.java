@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Jobs 8 to 11: scan and register, view, clear and export rows. */
+/** Scan and register, view, clear and export rows. */
 public class RowTest extends AppTestBase {
     /** A logged-in owner with table 访客 (columns 姓名;执勤点位) holding the given visitors' rows. */
     static void tableWithRows(String owner, String... visitors) {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-/** Jobs 4 to 7: table list, add, delete, QR code. */
+/** Table list, add, delete, QR code. */
 public class TableTest extends AppTestBase {
     @Test
     public void listShowsTablesWithColumns() {
