@@ -34,11 +34,11 @@ public class MainActivity extends AppCompatActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		instance = this;
-		etuname = (EditText) findViewById(R.id.etuname);
-		etpsw = (EditText) findViewById(R.id.etpsw);
-		btdenglu = (Button) findViewById(R.id.btlogin);
+		etuname = findViewById(R.id.etuname);
+		etpsw = findViewById(R.id.etpsw);
+		btdenglu = findViewById(R.id.btlogin);
 
-		tvzhuce = (TextView) findViewById(R.id.tvzhuce);
+		tvzhuce = findViewById(R.id.tvzhuce);
 
 		String savedName = DataUtils.getdata("uname", this);
 		if (!savedName.equals("无数据")) {
@@ -51,9 +51,9 @@ public class MainActivity extends AppCompatActivity {
 				MainActivity.this.startActivity(intent);
 			}
 		});
-		tvtitle = (TextView) findViewById(R.id.tvtitle);
+		tvtitle = findViewById(R.id.tvtitle);
 		tvtitle.setText(DataUtils.getAppName(this) + "V" + DataUtils.getVerName(this));
-		tvwangjimima = (TextView) findViewById(R.id.tvwangji);
+		tvwangjimima = findViewById(R.id.tvwangji);
 		tvwangjimima.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -31,15 +31,15 @@ public class SetActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set);
-        etpsw = (EditText) findViewById(R.id.etnewpsw);
-        etpsw2 = (EditText) findViewById(R.id.etnewpsw2);
-        tvuname = (TextView) findViewById(R.id.tvunameset);
-        ivback = (ImageView) findViewById(R.id.ivbackset);
-        btsetpswok = (Button) findViewById(R.id.btxiugaimima);
-        tvviptips = (TextView) findViewById(R.id.tvviptips);
-        tvzuozhe = (TextView) findViewById(R.id.tvabout);
+        etpsw = findViewById(R.id.etnewpsw);
+        etpsw2 = findViewById(R.id.etnewpsw2);
+        tvuname = findViewById(R.id.tvunameset);
+        ivback = findViewById(R.id.ivbackset);
+        btsetpswok = findViewById(R.id.btxiugaimima);
+        tvviptips = findViewById(R.id.tvviptips);
+        tvzuozhe = findViewById(R.id.tvabout);
 
-        btzhuxiao = (Button) findViewById(R.id.btzhuxiaozhanghu);
+        btzhuxiao = findViewById(R.id.btzhuxiaozhanghu);
         btzhuxiao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class SetActivity extends AppCompatActivity {
 
             }
         });
-        bttuichuzhanghu = (Button) findViewById(R.id.bttuichuzhanghu);
+        bttuichuzhanghu = findViewById(R.id.bttuichuzhanghu);
 
         ivback.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class SetActivity extends AppCompatActivity {
                 UserActivity.instance.finish();
             }
         });
-        tvzuozhe = (TextView) findViewById(R.id.tvabout);
+        tvzuozhe = findViewById(R.id.tvabout);
         tvzuozhe.setText(DataUtils.getdata("zuozhe", SetActivity.this));
 
         String urlshuoming = DataUtils.getdata("urlshuoming", SetActivity.this);

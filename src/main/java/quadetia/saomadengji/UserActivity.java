@@ -348,10 +348,10 @@ public class UserActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             convertView=mInflater.inflate(R.layout.item_tablestruct,null);
 
-            LinearLayout llviewdata=(LinearLayout) convertView.findViewById(R.id.llviewdata);
-            LinearLayout lldeltable=(LinearLayout) convertView.findViewById(R.id.lldeltable);
-            LinearLayout llsharetable=(LinearLayout) convertView.findViewById(R.id.llsharetable);
-            LinearLayout llmakeerweima=(LinearLayout) convertView.findViewById(R.id.llmakeerweima);
+            LinearLayout llviewdata=convertView.findViewById(R.id.llviewdata);
+            LinearLayout lldeltable=convertView.findViewById(R.id.lldeltable);
+            LinearLayout llsharetable=convertView.findViewById(R.id.llsharetable);
+            LinearLayout llmakeerweima=convertView.findViewById(R.id.llmakeerweima);
             if (DataUtils.getdata("isbaoan",UserActivity.this).equals("true")){
                 lldeltable.setVisibility(View.GONE);
                 llviewdata.setVisibility(View.GONE);

@@ -340,8 +340,8 @@ public class ViewDataActivity extends AppCompatActivity {
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
             View converview = mInflater.inflate(R.layout.item_data, null);//绑定布局文件
-            TextView tvitemdata = (TextView) converview.findViewById(R.id.tvitemdata);
-            TextView tvdataindex = (TextView) converview.findViewById(R.id.tvdataindex);
+            TextView tvitemdata = converview.findViewById(R.id.tvitemdata);
+            TextView tvdataindex = converview.findViewById(R.id.tvdataindex);
 
             // The shown index starts at 1.
             tvdataindex.setText((position+1)+".");

@@ -134,16 +134,16 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	private void initView() {
-		btnQrCode = (Button) findViewById(R.id.btn_qrcode);
+		btnQrCode = findViewById(R.id.btn_qrcode);
 		btnQrCode.setOnClickListener(this);
-		llsaoma= (LinearLayout) findViewById(R.id.llsaoma);
+		llsaoma= findViewById(R.id.llsaoma);
 		llsaoma.setOnClickListener(this);
-		tvResult = (TextView) findViewById(R.id.txt_result);
-		llluru= (LinearLayout) findViewById(R.id.lllurujilu);
+		tvResult = findViewById(R.id.txt_result);
+		llluru= findViewById(R.id.lllurujilu);
 
-		etzhiqindianwei= (EditText) findViewById(R.id.etzhiqindianwei);
-		etzhiqinrenyuan= (EditText) findViewById(R.id.etzhiqinrenyuanxingming);
-		ettiwen= (EditText) findViewById(R.id.ettiwen);
+		etzhiqindianwei= findViewById(R.id.etzhiqindianwei);
+		etzhiqinrenyuan= findViewById(R.id.etzhiqinrenyuanxingming);
+		ettiwen= findViewById(R.id.ettiwen);
 		// The value 无数据 from DataUtils.getdata is treated as nothing saved.
 		etzhiqindianwei.setText((DataUtils.getdata("zhiqindianwei",this).equals("无数据")?"":DataUtils.getdata("zhiqindianwei",this)));
 		etzhiqinrenyuan.setText((DataUtils.getdata("zhiqinrenyuan",this).equals("无数据")?"":DataUtils.getdata("zhiqinrenyuan",this)));

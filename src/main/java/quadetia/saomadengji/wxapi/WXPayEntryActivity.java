@@ -44,7 +44,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
         api = WXAPIFactory.createWXAPI(this,"YOUR_WX_APP_ID");
         api.handleIntent(getIntent(), this);
         tvresult = findViewById(R.id.tvpayresult);
-        btback=(Button)findViewById(R.id.btback);
+        btback=findViewById(R.id.btback);
         btback.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -107,7 +107,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
         payactivity=WXPayEntryActivity.this;
         tvresult= findViewById(R.id.tvpayresult);
         tvresult.setText("");
-        btback=(Button)findViewById(R.id.btback);
+        btback=findViewById(R.id.btback);
         btback.setOnClickListener(new View.OnClickListener(){
 
             @Override
