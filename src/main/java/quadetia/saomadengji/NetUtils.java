@@ -18,11 +18,11 @@ public class NetUtils {
     public static String url="https://service.example/yunxiangce/";
     public static String urlcanshu="https://service.example/xczx/";
     public static String urlzhanghu="https://www.server.example/duchaserver/";
-    public static String getJsonByInternet(String urlString1){
+    public static String getJsonByInternet(String urlString){
         HttpURLConnection conn = null;
         try {
-             urlString1=encode(urlString1.trim());
-            URL url = new URL(urlString1.trim());
+             urlString=encode(urlString.trim());
+            URL url = new URL(urlString.trim());
 
             conn = (HttpURLConnection)url.openConnection();
 

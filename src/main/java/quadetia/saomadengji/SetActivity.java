@@ -218,13 +218,13 @@ public class SetActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 try {
-                    JSONObject jotalbes = JSONObject.parseObject(DataUtils.getdata("jotables", SetActivity.this));
+                    JSONObject jotables = JSONObject.parseObject(DataUtils.getdata("jotables", SetActivity.this));
                     Log.i("ieliew", "zhuxiao uname=" + uname);
-                    Log.i("ieliew", "jotalbes=" + jotalbes.toJSONString());
-                    JSONArray jaTables = jotalbes.getJSONArray("tables");
+                    Log.i("ieliew", "jotables=" + jotables.toJSONString());
+                    JSONArray jaTables = jotables.getJSONArray("tables");
                     for (int i = 0; i < jaTables.size(); i++) {
-                        JSONObject jotableName = jaTables.getJSONObject(i);
-                        String tname = jotableName.getString("tname");
+                        JSONObject jotable = jaTables.getJSONObject(i);
+                        String tname = jotable.getString("tname");
                         url = NetUtils.urlzhanghu + "changedataname.action?datanameold=" + NetUtils.encodeParam("ybg_d_" + uname_without_id + "_" + tname) + "&datanamenew=" + NetUtils.encodeParam("del_ybg_d_" + uname_without_id + "_" + tname);
                         NetUtils.getJsonByInternet(url);
                     }

@@ -372,17 +372,17 @@ public class UserActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     String tableurl;
-                    String encodetablename;
+                    String encodetableurl;
                     String uname0=uname.replace(MainActivity.id,"").replaceAll("BaoAn","");
                     String tablename;
                     tableurl=NetUtils.url+"getbiaoge2.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(listItem.get(position).tablename);
-                    encodetablename=NetUtils.encode(tableurl);
+                    encodetableurl=NetUtils.encode(tableurl);
                     tablename=listItem.get(position).tablename;
 
                     Intent intent=new Intent(UserActivity.this,ShareTableUrlActivity.class);
                     Bundle bundle=new Bundle();
                     bundle.putString("url",tableurl);
-                    bundle.putString("urlencode",encodetablename);
+                    bundle.putString("urlencode",encodetableurl);
                     bundle.putString("tname",tablename);
                     intent.putExtra("data",bundle);
                     startActivity(intent);

@@ -92,8 +92,8 @@ public class ViewDataActivity extends AppCompatActivity {
                 // jadata inside createExcel.
                 ArrayList<TableData> arraylistTabledata=new ArrayList<>();
                 for(int i=0;i<jadata.size();i++){
-                    TableData bookstu0=new TableData(jadata.getJSONObject(i));
-                    arraylistTabledata.add(bookstu0);
+                    TableData tableData=new TableData(jadata.getJSONObject(i));
+                    arraylistTabledata.add(tableData);
                 }
                 Log.i("demouser","arraylistTabledata.size="+arraylistTabledata.size());
                 if(arraylistTabledata.size()>0){
@@ -162,9 +162,9 @@ public class ViewDataActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        MyAdapterViewData myAdapterGood0=new MyAdapterViewData(ViewDataActivity.this,jadata);
-                        lvviewdata.setAdapter(myAdapterGood0);
-                        myAdapterGood0.notifyDataSetInvalidated();
+                        MyAdapterViewData myAdapterViewData=new MyAdapterViewData(ViewDataActivity.this,jadata);
+                        lvviewdata.setAdapter(myAdapterViewData);
+                        myAdapterViewData.notifyDataSetInvalidated();
                         break;
                     case -1:
                         UIUtils.showTips(ViewDataActivity.this.getResources().getString(R.string.tishitopic), ViewDataActivity.this.getResources().getString(R.string.wangluoyichangqingchongshi),ViewDataActivity.this);
@@ -186,10 +186,10 @@ public class ViewDataActivity extends AppCompatActivity {
                 json=NetUtils.getJsonByInternet(NetUtils.url+"deldata.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname));
                 try {
                     JSONObject jop= JSONObject.parseObject(json);
-                    String duanxinyanzhengma=jop.getString("message");
+                    String message=jop.getString("message");
                     // Both "1" and "-1" lead to a reload. Any other message value sends nothing,
                     // so the screen stays as it was.
-                    if(duanxinyanzhengma.equals("1")||duanxinyanzhengma.equals("-1")){
+                    if(message.equals("1")||message.equals("-1")){
                         Message msg=Message.obtain();
                         msg.what=11;
                         handlerViewData.sendMessage(msg);
@@ -238,9 +238,9 @@ public class ViewDataActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Column names come from this screen's user and table.
-                String getViewDataUrl=NetUtils.url+"getcnames.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname);
+                String getCnamesUrl=NetUtils.url+"getcnames.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname);
                 String json="";
-                json=NetUtils.getJsonByInternet(getViewDataUrl);
+                json=NetUtils.getJsonByInternet(getCnamesUrl);
 
                 try {
                     JSONObject jop= JSONObject.parseObject(json);
@@ -250,11 +250,11 @@ public class ViewDataActivity extends AppCompatActivity {
                     if(jop.toJSONString().length()<=3){
                         Log.i("demouser","no table cnames");
                     }else{
-                        JSONArray imgsurllist=jop.getJSONObject("result").getJSONArray("cnames");
+                        JSONArray jacnames=jop.getJSONObject("result").getJSONArray("cnames");
                         arrayListcnames=new ArrayList<>();
-                        for(int i=0;i<imgsurllist.size();i++){
-                            arrayListcnames.add(imgsurllist.get(i).toString());
-                            Log.i("demouser",i+":"+imgsurllist.get(i));
+                        for(int i=0;i<jacnames.size();i++){
+                            arrayListcnames.add(jacnames.get(i).toString());
+                            Log.i("demouser",i+":"+jacnames.get(i));
                         }
 
                         //追加额外的列名
@@ -291,8 +291,8 @@ public class ViewDataActivity extends AppCompatActivity {
         freshData();
     }
 
-    public void createExcel(ArrayList<TableData> bookstulists) {
-        if (bookstulists == null || bookstulists.size() == 0) {
+    public void createExcel(ArrayList<TableData> arraylistTabledata) {
+        if (arraylistTabledata == null || arraylistTabledata.size() == 0) {
             return;
         }
         // excel文件完整路径
@@ -339,9 +339,9 @@ public class ViewDataActivity extends AppCompatActivity {
 
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
-            View converview = mInflater.inflate(R.layout.item_data, null);//绑定布局文件
-            TextView tvitemdata = converview.findViewById(R.id.tvitemdata);
-            TextView tvdataindex = converview.findViewById(R.id.tvdataindex);
+            View itemView = mInflater.inflate(R.layout.item_data, null);//绑定布局文件
+            TextView tvitemdata = itemView.findViewById(R.id.tvitemdata);
+            TextView tvdataindex = itemView.findViewById(R.id.tvdataindex);
 
             // The shown index starts at 1.
             tvdataindex.setText((position+1)+".");
@@ -357,7 +357,7 @@ public class ViewDataActivity extends AppCompatActivity {
             }
             tvitemdata.setText(stringBuffer.toString().trim());
 
-            return converview;
+            return itemView;
         }
 
     }

@@ -197,11 +197,11 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 				return;
 			}
 
-			Spanned spnnedsaoma;
+			Spanned spannedsaoma;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				spnnedsaoma= Html.fromHtml(convertJsonToString(JSONObject.parseObject(scanResult)),Html.FROM_HTML_MODE_LEGACY);
+				spannedsaoma= Html.fromHtml(convertJsonToString(JSONObject.parseObject(scanResult)),Html.FROM_HTML_MODE_LEGACY);
 			} else {
-				spnnedsaoma= Html.fromHtml(convertJsonToString(JSONObject.parseObject(scanResult)));
+				spannedsaoma= Html.fromHtml(convertJsonToString(JSONObject.parseObject(scanResult)));
 			}
 			if(sbcanshu==null){
 				return;
@@ -209,7 +209,7 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 			Message msg = Message.obtain();
 			msg.what=1;
 			handlerSaomajieguo.sendMessage(msg);
-			tvResult.setText(spnnedsaoma);
+			tvResult.setText(spannedsaoma);
 		}
 	}
 		//convertJsonToString方法将扫描得到的json对象排版为HTML文本，同时拼接提交参数。
@@ -218,10 +218,10 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 		 // Each scan starts a new sbcanshu so that pairs from an earlier scan are never submitted
 		 // with this one.
 		 sbcanshu=new StringBuffer();
-		 for(String tmpObj : jsonObject.keySet()) {
+		 for(String key : jsonObject.keySet()) {
 			 // This is a substring test against the cnames string, and any key that fails it
 			 // rejects the whole scan.
-			 if(!cnames.contains(tmpObj)){
+			 if(!cnames.contains(key)){
 				Message msg=Message.obtain();
 				msg.what=-1;
 				 handlerSaomajieguo.sendMessage(msg);
@@ -230,8 +230,8 @@ public class SaomaMainActivity extends AppCompatActivity implements View.OnClick
 			 }
 			 // Keys are encoded as well as values, because each JSON key becomes a query parameter
 			 // name.
-			 sbcanshu.append("&"+NetUtils.encodeParam(tmpObj)+"="+NetUtils.encodeParam(jsonObject.getString(tmpObj)));
-			 sb.append("<font color=\"#000000\" font-size=\"12dp\">"+TextUtils.htmlEncode(tmpObj)+"</font>:<font color=\"#0000ff\" font-size=\"15dp\">"+TextUtils.htmlEncode(String.valueOf(jsonObject.getString(tmpObj)))+"</font><br>");
+			 sbcanshu.append("&"+NetUtils.encodeParam(key)+"="+NetUtils.encodeParam(jsonObject.getString(key)));
+			 sb.append("<font color=\"#000000\" font-size=\"12dp\">"+TextUtils.htmlEncode(key)+"</font>:<font color=\"#0000ff\" font-size=\"15dp\">"+TextUtils.htmlEncode(String.valueOf(jsonObject.getString(key)))+"</font><br>");
 		}
 		return sb.toString().trim();
 	}
