@@ -106,7 +106,6 @@ public class SetActivity extends AppCompatActivity {
                 UserActivity.instance.finish();
             }
         });
-        tvzuozhe = findViewById(R.id.tvabout);
         tvzuozhe.setText(DataUtils.getdata("zuozhe", SetActivity.this));
 
         String urlshuoming = DataUtils.getdata("urlshuoming", SetActivity.this);
@@ -208,8 +207,7 @@ public class SetActivity extends AppCompatActivity {
             public void run() {
                 String uname = DataUtils.getdata("uname", SetActivity.this).replaceAll("BaoAn", "");
                 String uname_without_id = uname.replace(MainActivity.id, "").replaceAll("BaoAn", "");//截取用户名（无id）
-                String url;
-                url = NetUtils.urlzhanghu + "deleteuser2.action?username2=" + NetUtils.encodeParam(uname);
+                String url = NetUtils.urlzhanghu + "deleteuser2.action?username2=" + NetUtils.encodeParam(uname);
                 NetUtils.getJsonByInternet(url);
                 try {
                     url = NetUtils.urlzhanghu + "changedataname.action?datanameold=" + NetUtils.encodeParam("ybg_b_" + uname_without_id) + "&datanamenew=" + NetUtils.encodeParam("del_ybg_b_" + uname_without_id);

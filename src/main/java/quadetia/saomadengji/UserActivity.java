@@ -371,13 +371,10 @@ public class UserActivity extends AppCompatActivity {
             llmakeerweima.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String tableurl;
-                    String encodetableurl;
                     String uname0=uname.replace(MainActivity.id,"").replaceAll("BaoAn","");
-                    String tablename;
-                    tableurl=NetUtils.url+"getbiaoge2.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(listItem.get(position).tablename);
-                    encodetableurl=NetUtils.encode(tableurl);
-                    tablename=listItem.get(position).tablename;
+                    String tableurl=NetUtils.url+"getbiaoge2.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(listItem.get(position).tablename);
+                    String encodetableurl=NetUtils.encode(tableurl);
+                    String tablename=listItem.get(position).tablename;
 
                     Intent intent=new Intent(UserActivity.this,ShareTableUrlActivity.class);
                     Bundle bundle=new Bundle();

@@ -182,8 +182,7 @@ public class ViewDataActivity extends AppCompatActivity {
         runnableCleandata = new Runnable() {
             @Override
             public void run() {
-                String json="";
-                json=NetUtils.getJsonByInternet(NetUtils.url+"deldata.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname));
+                String json=NetUtils.getJsonByInternet(NetUtils.url+"deldata.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname));
                 try {
                     JSONObject jop= JSONObject.parseObject(json);
                     String message=jop.getString("message");
@@ -206,8 +205,7 @@ public class ViewDataActivity extends AppCompatActivity {
             @Override
             public void run() {
                 String getViewDataUrl=NetUtils.url+"getdataoftable.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname);
-                String json="";
-                json=NetUtils.getJsonByInternet(getViewDataUrl);
+                String json=NetUtils.getJsonByInternet(getViewDataUrl);
                 // jadata is reset before parsing. If parsing fails it stays empty, so export then
                 // reports no data while the list still shows the earlier adapter.
                 jadata=new JSONArray();
@@ -239,8 +237,7 @@ public class ViewDataActivity extends AppCompatActivity {
             public void run() {
                 // Column names come from this screen's user and table.
                 String getCnamesUrl=NetUtils.url+"getcnames.action?uname0="+NetUtils.encodeParam(uname0)+"&tname="+NetUtils.encodeParam(tname);
-                String json="";
-                json=NetUtils.getJsonByInternet(getCnamesUrl);
+                String json=NetUtils.getJsonByInternet(getCnamesUrl);
 
                 try {
                     JSONObject jop= JSONObject.parseObject(json);
