@@ -13,8 +13,7 @@ public class TableData {
     {
         ArrayList<String> list = new ArrayList<String>();
         for (String key : jo.keySet()) {
-            String json_value=jo.getString(key);
-            list.add(json_value);
+            list.add(jo.getString(key));
 
         }
         return list;
